@@ -29,7 +29,7 @@ public final class AdRequest {
     }
 
     public AdRequest build() {
-      return new AdRequest(new HashSet<>(testDevices));
+      return new AdRequest(testDevices);
     }
   }
 }

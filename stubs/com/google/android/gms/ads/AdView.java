@@ -8,7 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
   private String adUnitId;
-  private AdSize adSize;
 
   public AdView(Context context) {
     super(context);
@@ -18,8 +17,8 @@ public class AdView extends View {
     this.adUnitId = adUnitId;
   }
 
+  /** A plain view: the size changes nothing here. */
   public void setAdSize(AdSize adSize) {
-    this.adSize = adSize;
   }
 
   /** No ad server here: the request is only logged. */

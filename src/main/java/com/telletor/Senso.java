@@ -181,6 +181,12 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    googleApiClient.disconnect();
+  }
+
+  @Override
   public void onConnectionFailed(ConnectionResult connectionResult) {
     Log.i("googleApiClient", "connection failed");
     if (connectionResult.hasResolution()) {
@@ -195,7 +201,8 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
   @Override
   public void onConnectionSuspended(int i) {
     Log.i("googleApiClient", "connection suspended");
-    startActivityForResult(Games.Leaderboards.getLeaderboardIntent(googleApiClient, "YOUR_LEADERBOARD_ID"), 1);
+    // The leaderboard Intent needs a connection, so reconnect; onConnected then reopens the board.
+    googleApiClient.connect();
   }
 
   @Override
@@ -352,15 +359,17 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
     
 		public SoundPlayer(Senso context, String type)
 		{
-      sounds[0] = MediaPlayer.create(context, R.raw.guitar01);
-      sounds[1] = MediaPlayer.create(context, R.raw.guitar02);
-      sounds[2] = MediaPlayer.create(context, R.raw.guitar03);
-      sounds[3] = MediaPlayer.create(context, R.raw.guitar04);
-			
-			sounds[0] = MediaPlayer.create(context, R.raw.piano01);
-      sounds[1] = MediaPlayer.create(context, R.raw.piano02);
-      sounds[2] = MediaPlayer.create(context, R.raw.piano03);
-      sounds[3] = MediaPlayer.create(context, R.raw.piano04);
+      if (type.equals("guitar")) {
+        sounds[0] = MediaPlayer.create(context, R.raw.guitar01);
+        sounds[1] = MediaPlayer.create(context, R.raw.guitar02);
+        sounds[2] = MediaPlayer.create(context, R.raw.guitar03);
+        sounds[3] = MediaPlayer.create(context, R.raw.guitar04);
+      } else {
+        sounds[0] = MediaPlayer.create(context, R.raw.piano01);
+        sounds[1] = MediaPlayer.create(context, R.raw.piano02);
+        sounds[2] = MediaPlayer.create(context, R.raw.piano03);
+        sounds[3] = MediaPlayer.create(context, R.raw.piano04);
+      }
 			
       this.context = context;
 		}

@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +46,14 @@ public class SensoTest {
   static final int[] PLAIN = {R.drawable.default_key1, R.drawable.default_key2, R.drawable.default_key3, R.drawable.default_key4};
   static final int[] PRESSED = {R.drawable.default_key1_pressed, R.drawable.default_key2_pressed, R.drawable.default_key3_pressed, R.drawable.default_key4_pressed};
 
+  final List<DataSource> soundsLoaded = new ArrayList<>();
+
   @Before
   public void tellTheHostAboutTheSounds() {
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      soundsLoaded.add(source);
+      return new ShadowMediaPlayer.MediaInfo(300, 0);
+    });
   }
 
   /** Launches the game screen and lets its first round play. */
@@ -200,6 +208,7 @@ public class SensoTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, sound.getCurrentPosition());
     assertEquals(new int[] {R.raw.piano01, R.raw.piano02, R.raw.piano03, R.raw.piano04}[k], shadowOf(sound).getSourceResId());
+    assertEquals(4, soundsLoaded.size());
   }
 
   @Test
@@ -222,6 +231,9 @@ public class SensoTest {
     playBack(senso);
     tap(senso.keys[(key(senso, 0) + 1) % 4]);
     assertEquals(2, ShadowLog.getLogsForTag("Games").size());
+    senso.googleApiClient.disconnect();
+    senso.onConnectionSuspended(2);
+    assertEquals(1, shadowOf(senso).getNextStartedActivityForResult().requestCode);
   }
 
   @Test

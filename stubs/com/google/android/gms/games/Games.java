@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games, which is not served here. The leaderboard screen is the host's
-// and is not rebuilt: its Intent names the leaderboard, and a submitted score is only logged.
+// and is not rebuilt: its Intent names the leaderboard, and a submitted score is only logged. As
+// in Play services, the Intent needs a connected client.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -12,6 +13,9 @@ public final class Games {
 
   public static final class Leaderboards {
     public static Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
+      if (!client.isConnected()) {
+        throw new IllegalStateException("GoogleApiClient is not connected yet.");
+      }
       return new Intent("com.google.android.gms.games.SHOW_LEADERBOARD")
           .putExtra("leaderboardId", leaderboardId);
     }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient, which is not served here. There is no
-// sign-in: connect() connects at once and tells every registered ConnectionCallbacks.
+// sign-in: connect() connects at once and tells every registered ConnectionCallbacks, and
+// disconnect() ends the connection.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -41,6 +42,10 @@ public class GoogleApiClient {
     for (ConnectionCallbacks callback : callbacks) {
       callback.onConnected(null);
     }
+  }
+
+  public void disconnect() {
+    connected = false;
   }
 
   public static final class Builder {

@@ -225,17 +225,14 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
 				if (event.getAction()==MotionEvent.ACTION_DOWN && !sensoMgr.isPlaying){					
 					Bitmap bitmap = ((BitmapDrawable)keys[i].getDrawable()).getBitmap();
 				  
-					float Xleft = event.getX();
-				  float Ytop = event.getY();
-				 		
-				  float[] eventXY = new float[] {Xleft, Ytop};
+				  float[] eventXY = new float[] {event.getX(), event.getY()};
 				
 				  Matrix invertMatrix = new Matrix();
 				  keys[i].getImageMatrix().invert(invertMatrix);
 				  invertMatrix.mapPoints(eventXY);
 				
-				  int x = Integer.valueOf((int)eventXY[0]);
-				  int y = Integer.valueOf((int)eventXY[1]);
+				  int x = (int) eventXY[0];
+				  int y = (int) eventXY[1];
 				
 				  if(x < 0){
 				    x = 0;
@@ -250,10 +247,9 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
 				  }
 				
 				  int touchedARGB = bitmap.getPixel(x,y);						
-				  Color color = new Color();
 				
 				  // Touches on transparent parts of the key image are ignored
-				  if(color.alpha(touchedARGB)==0) {
+				  if(Color.alpha(touchedARGB)==0) {
 					  // Returning false on ACTION_DOWN means this view does not take the gesture,
 					  // so its ACTION_UP is not delivered either.
 					  return false;

@@ -98,7 +98,6 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
     isNewScore= (TextView) findViewById(R.id.isNewScore);
 
     TextView gameover = (TextView) findViewById(R.id.gameover);
-    TextView menuScore= (TextView) findViewById(R.id.menuScore);
     
     Typeface Bold = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Bold.ttf");
     Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");

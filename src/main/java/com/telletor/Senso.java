@@ -276,16 +276,16 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
 			if(!sensoMgr.isRight(index)) {
 				// The newest key was never completed, so the score is the length minus one. For
 				// example, failing a 5-key sequence scores 4.
-				int index2 = sensoMgr.sensoList.length()-1;
+				int finalScore = sensoMgr.sensoList.length()-1;
 				
 				Log.i("SENSO", "GAME OVER");
-				menuScore.setText("Score: "+ index2);
+				menuScore.setText("Score: "+ finalScore);
 				int currentBest = sharedPref.getInt(getString(R.string.best_score), 0);
 
-				if (index2 > currentBest) {
-					editor.putInt(getString(R.string.best_score), index2);
+				if (finalScore > currentBest) {
+					editor.putInt(getString(R.string.best_score), finalScore);
 					editor.commit();
-					bestScore.setText("Best: "+ index2);
+					bestScore.setText("Best: "+ finalScore);
 					isNewScore.setVisibility(View.VISIBLE);
 				}
 
@@ -308,11 +308,11 @@ public class Senso extends Activity implements  GoogleApiClient.OnConnectionFail
 			// A correct press of the final entry completes the round. Best is only displayed here;
 			// it is stored at game over.
 			if(sensoMgr.isLast()) {
-				int score2 = sensoMgr.sensoList.length();
+				int roundScore = sensoMgr.sensoList.length();
 				int currentBest = sharedPref.getInt(getString(R.string.best_score), 0);
 
-				if(score2 > currentBest) {
-					bestScore.setText("Best: "+ score2);
+				if(roundScore > currentBest) {
+					bestScore.setText("Best: "+ roundScore);
 				}
 				
 				score.setText("Score: "+ sensoMgr.sensoList.length());

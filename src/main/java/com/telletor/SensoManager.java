@@ -129,7 +129,7 @@ public class SensoManager implements Runnable {
 	
 	
 	void updateProgress() {
-		// The float casts avoid integer division. For example, index 2 of 5 with max 100 gives 40.
-		progress.setProgress((int) ((float) currentIndex / (float) sensoList.length() * progress.getMax()));
+		// The float cast avoids integer division. For example, index 2 of 5 with max 100 gives 40.
+		progress.setProgress((int) ((float) currentIndex / sensoList.length() * progress.getMax()));
 	}
 }
